@@ -1,0 +1,7 @@
+package net.renretro.client.impl.graphql;
+
+@FunctionalInterface
+public interface Subscription
+{
+  void close();
+}
