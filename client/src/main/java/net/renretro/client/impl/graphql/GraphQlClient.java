@@ -31,7 +31,7 @@ public final class GraphQlClient
     this.webSocketClient = webSocketClient;
     this.socket = socket;
     socket.textMessageHandler(this::receive);
-    socket.closeHandler(ignored -> failAll());
+    socket.closeHandler(ignored -> close());
     send(new JsonObject().put("type", "connection_init"));
   }
 
