@@ -131,36 +131,18 @@ public final class GraphQlClient
   private void receive(final String text)
   {
     final JsonObject message = new JsonObject(text);
-    final String type = message.getString("type");
-    if ("connection_ack".equals(type))
-    {
-      acknowledged.complete(this);
-      return;
-    }
-    if ("ping".equals(type))
-    {
-      send(new JsonObject().put("type", "pong"));
-      return;
-    }
-
-    // Only next keeps the operation open.
     final String id = message.getString("id");
-    final ResponseHandler<GraphQlResponse> handler = "next".equals(type) ? handlers.get(id) : handlers.remove(id);
-    if (handler == null)
+    // Only next keeps the operation open.
+    switch (message.getString("type"))
     {
-      return;
-    }
-    if ("next".equals(type))
-    {
-      handler.handle(new GraphQlResponse(message.getJsonObject("payload")));
-    }
-    else if ("error".equals(type))
-    {
-      handler.handleError(new IllegalStateException("GraphQL error: " + message.getValue("payload")));
-    }
-    else
-    {
-      handler.onComplete();
+      case "connection_ack" -> acknowledged.complete(this);
+      case "ping" -> send(new JsonObject().put("type", "pong"));
+      case "next" -> Optional.ofNullable(handlers.get(id))
+          .ifPresent(handler -> handler.handle(new GraphQlResponse(message.getJsonObject("payload"))));
+      case "error" -> Optional.ofNullable(handlers.remove(id))
+          .ifPresent(handler -> handler.handleError(new IllegalStateException("GraphQL error: " + message.getValue("payload"))));
+      case "complete" -> Optional.ofNullable(handlers.remove(id)).ifPresent(ResponseHandler::onComplete);
+      default -> { }
     }
   }
 
