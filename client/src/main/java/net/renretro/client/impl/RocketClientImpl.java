@@ -220,6 +220,8 @@ public final class RocketClientImpl implements RocketClient
               refreshingConnection.set(null);
             }
           });
+      newConnection.handle((connection, throwable) -> throwable == null
+          ? newConnectionFuture.complete(connection) : newConnectionFuture.completeExceptionally(throwable));
 
       newConnection.thenAcceptAsync(connection ->
           {

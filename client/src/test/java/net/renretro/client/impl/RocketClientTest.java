@@ -114,5 +114,8 @@ class RocketClientTest
     client.refreshClient().get(5, SECONDS);
     assertNotSame(before, client.getClient().get());
     assertEquals(1, RocketClientFactory.getScheduledThreadPool().schedule(runs::get, 500, MILLISECONDS).get());
+    client.disconnect();
+    client.refreshClient();
+    assertNotNull(client.getClient().get(5, SECONDS));
   }
 }
