@@ -132,7 +132,6 @@ public final class GraphQlClient
   {
     final JsonObject message = new JsonObject(text);
     final String id = message.getString("id");
-    // Only next keeps the operation open.
     switch (message.getString("type"))
     {
       case "connection_ack" -> acknowledged.complete(this);
