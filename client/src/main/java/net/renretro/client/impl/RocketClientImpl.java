@@ -150,10 +150,10 @@ public final class RocketClientImpl implements RocketClient
   {
     validateNotPaused();
 
-    RocketClientConnectionImpl client = connection.get();
+    RocketClientConnectionImpl clientConnection = connection.get();
     // With no current connection, the caller chains onto a pending refresh. Otherwise connection
     // is read again, because a refresh may have finished between the two reads.
-    if (client == null)
+    if (clientConnection == null)
     {
       final CompletableFuture<RocketClientConnectionImpl> refreshingConnection = this.refreshingConnection.get();
       if (refreshingConnection != null)
@@ -161,15 +161,15 @@ public final class RocketClientImpl implements RocketClient
         return refreshingConnection.thenApply(RocketClientConnectionImpl::getClient);
       }
 
-      client = connection.get();
+      clientConnection = connection.get();
 
-      if (client == null)
+      if (clientConnection == null)
       {
         throw new IllegalStateException("No connection");
       }
     }
 
-    return CompletableFuture.completedFuture(client.getClient());
+    return CompletableFuture.completedFuture(clientConnection.getClient());
   }
 
   CompletableFuture<RocketClientConnectionImpl> refreshClient()
